@@ -30,7 +30,7 @@ public class MemoryCookieStore extends AbstractCookieStore {
 					}
 					String cookieName = elements[0].trim();
 					String value = elements[1].trim();
-					if (elements.length == 2 && noStorage.indexOf(cookieName.toLowerCase()) == -1) {
+					if (elements.length == 2 && !cookieName.toLowerCase().matches(noStorage)) {
 						if (StringUtils.isBlank(value)) {
 							httpCookie.remove(cookieName);
 						} else {
