@@ -94,7 +94,7 @@ public abstract class AbstractHttpWorm {
 		DEFAULT_HEADER = new HashMap<String, String>();
 		DEFAULT_HEADER.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0) like Gecko");
 		DEFAULT_HEADER.put("Accept", "application/x-www-form-urlencoded;charset=utf-8");
-		DEFAULT_HEADER.put("Accept-Encoding", "gzip, deflate, sdch, br");
+		DEFAULT_HEADER.put("Accept-Encoding", "gzip, deflate");
 		DEFAULT_HEADER.put("Accept-Language", "zh-CN,zh;q=0.8");
 	}
 

@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class HttpWormClient extends AbstractHttpWorm {
 	private String defualt_charset = "utf-8";
-	private static int defualt_timeout = 10000;
+	private int defualt_timeout = 10000;
 	public HttpWormClient setCookie(String cookieKey, String cookieValue) {
 		cookieStore.setCookie(cookieKey, cookieValue);
 		return this;

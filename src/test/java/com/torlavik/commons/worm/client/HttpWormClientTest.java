@@ -69,7 +69,7 @@ public class HttpWormClientTest {
 			}
 			StringBuilder sb = new StringBuilder(GREETING).append('\n');
 			sb.append(exchange.getRequestMethod()).append(' ').append(exchange.getRequestURI()).append('\n');
-			for (String name : new String[] { "User-Agent", "Accept-Language", "Cookie", "Content-Type" }) {
+			for (String name : new String[] { "User-Agent", "Accept-Language", "Accept-Encoding", "Cookie", "Content-Type" }) {
 				if (exchange.getRequestHeaders().containsKey(name)) {
 					sb.append(name).append(": ").append(exchange.getRequestHeaders().getFirst(name)).append('\n');
 				}
@@ -126,6 +126,8 @@ public class HttpWormClientTest {
 		assertTrue(response.getContent().startsWith(GREETING + "\nGET /page?x=1\n"));
 		assertTrue(response.getContent().contains("User-Agent: Mozilla/5.0 (Windows NT 10.0; WOW64; Trident/7.0; rv:11.0) like Gecko\n"));
 		assertTrue(response.getContent().contains("Accept-Language: zh-CN,zh;q=0.8\n"));
+		// only encodings that HttpClient decodes are asked for
+		assertTrue(response.getContent().contains("Accept-Encoding: gzip, deflate\n"));
 
 		String content = client.doGet(base + "/page", Collections.singletonMap("User-Agent", "worm-test")).getContent();
 		assertTrue(content.contains("User-Agent: worm-test\n"));
