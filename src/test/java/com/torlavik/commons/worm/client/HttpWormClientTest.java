@@ -256,8 +256,6 @@ public class HttpWormClientTest {
 			client.doGet(base + "/slow", null);
 			fail("a slow answer must time out");
 		} catch (SocketTimeoutException expected) {
-		} finally {
-			client.setTimeout(10000);
 		}
 	}
 
