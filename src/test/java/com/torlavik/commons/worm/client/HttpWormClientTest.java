@@ -42,7 +42,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * each job of HttpWormClient against servers started on 127.0.0.1
+ * what HttpWormClient does, against servers started on 127.0.0.1
  */
 public class HttpWormClientTest {
 	private static final String GREETING = "grüße 世界";
